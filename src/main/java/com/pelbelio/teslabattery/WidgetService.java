@@ -3,6 +3,7 @@ package com.pelbelio.teslabattery;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -358,6 +359,16 @@ public class WidgetService extends Service {
 		return value;
 	}
 	
+	/**
+	 * Hands each battery broadcast to update.
+	 */
+	private class BatteryReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			update(intent);
+		}
+	}
+
 	private class TextOnImage {
 		public String text;
 		public float size;

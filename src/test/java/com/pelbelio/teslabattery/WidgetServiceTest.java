@@ -1,0 +1,71 @@
+package com.pelbelio.teslabattery;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetServiceTest {
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void placingWidgetsDrawsEveryInstance() {
+		Intent started = Start.placeWidget(app, 1, 2);
+		assertTrue(started.getBooleanExtra("UPDATE", false));
+		Start.startService(started);
+		for (int id : new int[] {1, 2}) {
+			View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+			for (int view : new int[] {R.id.progress, R.id.hand_red, R.id.hand_orange, R.id.hand_blue, R.id.statistic}) {
+				assertNotNull(((ImageView) widget.findViewById(view)).getDrawable());
+			}
+		}
+	}
+
+	@Test
+	public void readingsAreTimedAndFiledByPlugState() {
+		WidgetService service = Start.startService(Start.placeWidget(app, 1));
+		battery("50,100,300,2,4000");
+		later(60000);
+		battery("51,100,300,2,4000");
+		assertEquals(60000, new BatteryStatisticTime().getAverageUp());
+		assertEquals(60000 * 49, service.timeToEnd);
+
+		// Unplugging restarts the timing, so the first step after it is not filed.
+		battery("51,100,300,0,4000");
+		later(120000);
+		battery("50,100,300,0,4000");
+		assertEquals(0, new BatteryStatisticTime().getAverageDown());
+		later(120000);
+		battery("49,100,300,0,4000");
+		assertEquals(120000, new BatteryStatisticTime().getAverageDown());
+		assertEquals(120000 * 49, service.timeToEnd);
+
+		battery("45,50,300,0,4000");
+		assertEquals(90, service.percent);
+		ImageView progress = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1).findViewById(R.id.progress);
+		assertEquals(R.drawable.p90, shadowOf(progress.getDrawable()).getCreatedFromResId());
+	}
+
+	private void battery(String reading) {
+		Start.sendBattery(app, reading.split(","));
+	}
+
+	private static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+}
