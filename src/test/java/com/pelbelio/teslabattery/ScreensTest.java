@@ -36,7 +36,8 @@ public class ScreensTest {
 	public void launcherOpensSettingsWithTheWidgetLayout() {
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.pelbelio.teslabattery");
 		assertEquals(com.pelbelio.teslabattery.Settings.class.getName(), launcher.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(com.pelbelio.teslabattery.Settings.class, launcher).setup().get();
+		com.pelbelio.teslabattery.Settings activity = Robolectric.buildActivity(com.pelbelio.teslabattery.Settings.class, launcher).setup().get();
+		assertNotNull(activity.getSupportActionBar());
 		assertNotNull(activity.findViewById(R.id.statistic));
 	}
 }
