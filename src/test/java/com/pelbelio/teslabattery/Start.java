@@ -8,6 +8,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.view.View;
@@ -32,7 +33,7 @@ public class Start {
 	public void run() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity settings = Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup().get();
+		Activity settings = open(launcher);
 		save(settings.getWindow().getDecorView(), "target/settings.png");
 		System.out.println("launcher opened " + settings.getClass().getSimpleName() + ", saved target/settings.png");
 
@@ -40,8 +41,8 @@ public class Start {
 		startService(placeWidget(app, id));
 		for (String reading : System.getProperty("battery", "80,100,305,0,3900").split(";")) {
 			// The host's clock moves ten minutes between readings, as a battery takes its time.
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-			sendBattery(app, reading.split(","));
+			later(10 * 60000);
+			sendBattery(app, reading);
 		}
 		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
 		save(widget, "target/widget.png");
@@ -49,8 +50,18 @@ public class Start {
 
 		widget.findViewById(R.id.statistic).performClick();
 		Intent tapped = shadowOf(app).getNextStartedActivity();
-		Activity opened = Robolectric.buildActivity(Class.forName(tapped.getComponent().getClassName()).asSubclass(Activity.class), tapped).setup().get();
+		Activity opened = open(tapped);
 		System.out.println("tap opened " + opened.getClass().getSimpleName());
+	}
+
+	/** As Android does with an activity intent: opens the activity it names. */
+	static Activity open(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+	}
+
+	/** Moves the host's clock on, running what falls due. */
+	static void later(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** As a home screen does: binds the widget ids to the provider, sends it APPWIDGET_UPDATE and returns the service intent it started. */
@@ -71,7 +82,8 @@ public class Start {
 	}
 
 	/** As the battery does: "level,scale,temperature,plugged,voltage" as a sticky ACTION_BATTERY_CHANGED. */
-	static void sendBattery(Application app, String[] values) {
+	static void sendBattery(Application app, String reading) {
+		String[] values = reading.split(",");
 		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, Integer.parseInt(values[0].trim()))
 				.putExtra(BatteryManager.EXTRA_SCALE, Integer.parseInt(values[1].trim()))
@@ -89,7 +101,7 @@ public class Start {
 		int width = view.getWidth();
 		int height = view.getHeight();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		view.draw(new android.graphics.Canvas(bitmap));
+		view.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}

@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,33 +36,25 @@ public class WidgetServiceTest {
 	@Test
 	public void readingsAreTimedAndFiledByPlugState() {
 		WidgetService service = Start.startService(Start.placeWidget(app, 1));
-		battery("50,100,300,2,4000");
-		later(60000);
-		battery("51,100,300,2,4000");
+		Start.sendBattery(app, "50,100,300,2,4000");
+		Start.later(60000);
+		Start.sendBattery(app, "51,100,300,2,4000");
 		assertEquals(60000, new BatteryStatisticTime().getAverageUp());
 		assertEquals(60000 * 49, service.timeToEnd);
 
 		// Unplugging restarts the timing, so the first step after it is not filed.
-		battery("51,100,300,0,4000");
-		later(120000);
-		battery("50,100,300,0,4000");
+		Start.sendBattery(app, "51,100,300,0,4000");
+		Start.later(120000);
+		Start.sendBattery(app, "50,100,300,0,4000");
 		assertEquals(0, new BatteryStatisticTime().getAverageDown());
-		later(120000);
-		battery("49,100,300,0,4000");
+		Start.later(120000);
+		Start.sendBattery(app, "49,100,300,0,4000");
 		assertEquals(120000, new BatteryStatisticTime().getAverageDown());
 		assertEquals(120000 * 49, service.timeToEnd);
 
-		battery("45,50,300,0,4000");
+		Start.sendBattery(app, "45,50,300,0,4000");
 		assertEquals(90, service.percent);
 		ImageView progress = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1).findViewById(R.id.progress);
 		assertEquals(R.drawable.p90, shadowOf(progress.getDrawable()).getCreatedFromResId());
-	}
-
-	private void battery(String reading) {
-		Start.sendBattery(app, reading.split(","));
-	}
-
-	private static void later(long millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 }
