@@ -2,6 +2,7 @@ package com.pelbelio.teslabattery;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -15,9 +16,10 @@ public class RotateBitmap {
 		Matrix matrix = new Matrix();
 		matrix.postRotate(angle);
 		Bitmap targetBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-		// Rotation grows the bounding box, so this cuts out the centred original-sized area and
+		// The rotated box differs in size, so it is drawn centred on an original-sized bitmap and
 		// the pivot stays put.
-		Bitmap bitmapend = Bitmap.createBitmap(targetBitmap, targetBitmap.getWidth()/2 - bitmap.getWidth()/2, targetBitmap.getHeight()/2 - bitmap.getHeight()/2, bitmap.getWidth(), bitmap.getHeight());
+		Bitmap bitmapend = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+		new Canvas(bitmapend).drawBitmap(targetBitmap, bitmap.getWidth()/2 - targetBitmap.getWidth()/2, bitmap.getHeight()/2 - targetBitmap.getHeight()/2, null);
 		return bitmapend;
 	}
 	

@@ -73,6 +73,14 @@ public class WidgetService extends Service {
 		statisticTime = new BatteryStatisticTime();
 	}
 
+	@Override
+	public void onDestroy() {
+		if (batteryReceiver != null) {
+			unregisterReceiver(batteryReceiver);
+		}
+		super.onDestroy();
+	}
+
 	private void update(Intent intent) {
 		// Counts the estimate down by the wall time since the previous update, and clamps it at
 		// zero.
@@ -90,8 +98,8 @@ public class WidgetService extends Service {
 		boolean tempChanged = false;
 		boolean voltageChanged = false;
 
-		// A forced refresh redraws everything from the stored readings. The intent is dropped so
-		// those readings are not replaced by defaults.
+		// A forced refresh redraws everything from the stored readings and leaves the timing alone.
+		// The intent is dropped so those readings are not replaced by defaults.
 		if (intent != null && intent.getBooleanExtra("UPDATE", false)) {
 			intent = null;
 			levelChanged = true;
@@ -141,14 +149,14 @@ public class WidgetService extends Service {
 		}
 
 		// Times measured under the other charging state do not apply, so timing starts over.
-		if (pluggedChanged) {
+		if (pluggedChanged && intent != null) {
 			tempLastTime = 0;
 			timeToEnd = 0;
 		}
 
 		// diff is the time the last percent step took, filed as charging or discharging by the
 		// current plug state.
-		if (percentChanged) {
+		if (percentChanged && intent != null) {
 			if (tempLastTime != 0) {
 				long diff = System.currentTimeMillis() - tempLastTime;
 				//charging or discharging?
@@ -171,6 +179,12 @@ public class WidgetService extends Service {
 				}
 			}
 		}
+
+		// updateAppWidget replaces the whole widget, so every part is drawn each time.
+		levelChanged = true;
+		voltageChanged = true;
+		tempChanged = true;
+		percentChanged = true;
 
 		Resources resources = getResources();
 		RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.widget);
@@ -198,8 +212,8 @@ public class WidgetService extends Service {
 		// Example: 90061000 ms splits into 1 d, 01 h, 01 m.
 		if (timeToEnd != 0 && percent != 100) {
 			int day = (int) (timeToEnd / 86400000);
-			int hour = (int) ((timeToEnd - day * 1000 * 60 * 60 * 24) / 3600000);
-			int minute = (int) ((timeToEnd - day * 1000 * 60 * 60 * 24 - hour * 1000 * 60 * 60) / 60000);
+			int hour = (int) ((timeToEnd - day * 1000L * 60 * 60 * 24) / 3600000);
+			int minute = (int) ((timeToEnd - day * 1000L * 60 * 60 * 24 - hour * 1000 * 60 * 60) / 60000);
 			
 			TextOnImage dayNumber = new TextOnImage(String.valueOf(day), 22, Color.WHITE, true, false);
 			TextOnImage dayChar = new TextOnImage("d", 8, Color.WHITE, false, false);

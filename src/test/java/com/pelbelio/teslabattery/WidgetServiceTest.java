@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -34,6 +36,29 @@ public class WidgetServiceTest {
 	}
 
 	@Test
+	public void aTemperatureChangeKeepsTheOtherParts() {
+		Start.startService(Start.placeWidget(app, 1));
+		Start.sendBattery(app, "50,100,300,0,4000");
+		Start.sendBattery(app, "50,100,310,0,4000");
+		// As after a rotation, the widget is built again from the last update alone.
+		shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(1);
+		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(1);
+		for (int view : new int[] {R.id.progress, R.id.hand_red, R.id.hand_orange}) {
+			assertNotNull(((ImageView) widget.findViewById(view)).getDrawable());
+		}
+	}
+
+	@Test
+	public void aQuarterTurnOfANonSquareHandKeepsItsSize() {
+		Bitmap hand = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		hand.eraseColor(Color.RED);
+		Bitmap rotated = RotateBitmap.rotate(hand, 90);
+		assertEquals(40, rotated.getWidth());
+		assertEquals(20, rotated.getHeight());
+		assertEquals(Color.RED, rotated.getPixel(20, 10));
+	}
+
+	@Test
 	public void readingsAreTimedAndFiledByPlugState() {
 		WidgetService service = Start.startService(Start.placeWidget(app, 1));
 		Start.sendBattery(app, "50,100,300,2,4000");
@@ -51,6 +76,13 @@ public class WidgetServiceTest {
 		Start.sendBattery(app, "49,100,300,0,4000");
 		assertEquals(120000, new BatteryStatisticTime().getAverageDown());
 		assertEquals(120000 * 49, service.timeToEnd);
+
+		// A forced refresh mid step leaves the step's timing alone.
+		Start.later(60000);
+		service.onStartCommand(Start.placeWidget(app, 1), 0, 2);
+		Start.later(60000);
+		Start.sendBattery(app, "48,100,300,0,4000");
+		assertEquals(120000, new BatteryStatisticTime().getAverageDown());
 
 		Start.sendBattery(app, "45,50,300,0,4000");
 		assertEquals(90, service.percent);
