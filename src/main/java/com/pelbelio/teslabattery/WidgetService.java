@@ -34,10 +34,10 @@ public class WidgetService extends Service {
 	/**
 	 * Degrees of hand sweep for the full range, e.g. 100% gives 146 degrees.
 	 */
-	private final static int PERCENT_TO_WIDTH_SIZE = 146;
+	private final static int FULL_SWEEP_DEGREES = 146;
 
 	private BatteryReceiver batteryReceiver = null;
-	long tempLastTime = 0;
+	long lastPercentTime = 0;
 	long timeToEnd = 0;
 	private BatteryStatisticTime statisticTime;
 	private static Bitmap bitmapFont = null;
@@ -110,55 +110,55 @@ public class WidgetService extends Service {
 		}
 
 		if (intent != null) {
-			int tempVar = level;
+			int previous = level;
 			level = intent.getIntExtra("level", 0);
-			if (tempVar != level) {
+			if (previous != level) {
 				levelChanged = true;
 			}
 
-			tempVar = scale;
+			previous = scale;
 			scale = intent.getIntExtra("scale", 100);
-			if (tempVar != scale) {
+			if (previous != scale) {
 				//scale changed!
 			}
 
-			tempVar = temp;
+			previous = temp;
 			temp = intent.getIntExtra("temperature", 0);
-			if (tempVar != temp) {
+			if (previous != temp) {
 				tempChanged = true;
 			}
 
-			tempVar = plugged;
+			previous = plugged;
 			plugged = intent.getIntExtra("plugged", 0);
-			if (tempVar != plugged) {
+			if (previous != plugged) {
 				pluggedChanged = true;
 			}
 
-			tempVar = percent;
+			previous = percent;
 			// Integer percent. Example: level 45, scale 50 gives 90.
 			percent = (level * 100) / scale;
-			if (tempVar != percent) {
+			if (previous != percent) {
 				percentChanged = true;
 			}
 
-			tempVar = voltage;
+			previous = voltage;
 			voltage = intent.getIntExtra("voltage", 0);
-			if (tempVar != voltage) {
+			if (previous != voltage) {
 				voltageChanged = true;
 			}
 		}
 
 		// Times measured under the other charging state do not apply, so timing starts over.
 		if (pluggedChanged && intent != null) {
-			tempLastTime = 0;
+			lastPercentTime = 0;
 			timeToEnd = 0;
 		}
 
 		// diff is the time the last percent step took, filed as charging or discharging by the
 		// current plug state.
 		if (percentChanged && intent != null) {
-			if (tempLastTime != 0) {
-				long diff = System.currentTimeMillis() - tempLastTime;
+			if (lastPercentTime != 0) {
+				long diff = System.currentTimeMillis() - lastPercentTime;
 				//charging or discharging?
 				if (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
 					statisticTime.saveUp(diff);
@@ -166,8 +166,8 @@ public class WidgetService extends Service {
 					statisticTime.saveDown(diff);
 				}
 			}
-			tempLastTime = System.currentTimeMillis();
-			if (tempLastTime != 0) {
+			lastPercentTime = System.currentTimeMillis();
+			if (lastPercentTime != 0) {
 				//update info
 				if (plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
 					// Estimate is the average ms per percent times the percents left. Example:
@@ -200,11 +200,11 @@ public class WidgetService extends Service {
 		// Number and unit are measured together so the pair is centred as one at w/2, with the
 		// unit starting where the number ends.
 		float sumMV = numberMV.mensureText(getApplicationContext()) + unitrMV.mensureText(getApplicationContext());
-		float MVh = h * 0.45F;
+		float voltageY = h * 0.45F;
 		numberMV.setX(w/2 - sumMV/2);
-		numberMV.setY(MVh);
+		numberMV.setY(voltageY);
 		unitrMV.setX(w/2 - sumMV/2 + numberMV.mensureText(getApplicationContext()));
-		unitrMV.setY(MVh);
+		unitrMV.setY(voltageY);
 		
 		textOnImages.add(numberMV);
 		textOnImages.add(unitrMV);
@@ -293,7 +293,7 @@ public class WidgetService extends Service {
 		
 		if (levelChanged) {
 			//set hand
-			float levelAngle = percent * PERCENT_TO_WIDTH_SIZE / 100;
+			float levelAngle = percent * FULL_SWEEP_DEGREES / 100;
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -308,7 +308,7 @@ public class WidgetService extends Service {
 		
 		if (voltageChanged) {
 			//set hand
-			float voltageAngle = voltage * PERCENT_TO_WIDTH_SIZE / 5000 * -1;
+			float voltageAngle = voltage * FULL_SWEEP_DEGREES / 5000 * -1;
 			Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444);
 			Canvas canvas = new Canvas(bitmap);
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
