@@ -196,18 +196,18 @@ public class WidgetService extends Service {
 		textOnImages.add(new TextOnImage(String.valueOf(percent), 22,Color.WHITE,true,true, w/2, h * 0.4F));
 		
 		TextOnImage numberMV = new TextOnImage(String.valueOf(voltage), 10, Color.WHITE, true, false);
-		TextOnImage unitrMV = new TextOnImage("mV", 10, Color.WHITE, false, false);
+		TextOnImage unitMV = new TextOnImage("mV", 10, Color.WHITE, false, false);
 		// Number and unit are measured together so the pair is centred as one at w/2, with the
 		// unit starting where the number ends.
-		float sumMV = numberMV.mensureText(getApplicationContext()) + unitrMV.mensureText(getApplicationContext());
+		float sumMV = numberMV.mensureText(getApplicationContext()) + unitMV.mensureText(getApplicationContext());
 		float voltageY = h * 0.45F;
 		numberMV.setX(w/2 - sumMV/2);
 		numberMV.setY(voltageY);
-		unitrMV.setX(w/2 - sumMV/2 + numberMV.mensureText(getApplicationContext()));
-		unitrMV.setY(voltageY);
+		unitMV.setX(w/2 - sumMV/2 + numberMV.mensureText(getApplicationContext()));
+		unitMV.setY(voltageY);
 		
 		textOnImages.add(numberMV);
-		textOnImages.add(unitrMV);
+		textOnImages.add(unitMV);
 		
 		// Example: 90061000 ms splits into 1 d, 01 h, 01 m.
 		if (timeToEnd != 0 && percent != 100) {
@@ -275,11 +275,11 @@ public class WidgetService extends Service {
 		// temperature arrives in tenths of a degree. Example: 305 shows as 30.
 		TextOnImage temperature = new TextOnImage(String.valueOf(temp/10), 16, Color.WHITE, true, false);
 		TextOnImage temperatureChar = new TextOnImage("\u00b0C", 16, Color.WHITE, false, false);
-		float sumTempterature = temperature.mensureText(getApplicationContext()) + temperatureChar.mensureText(getApplicationContext());
+		float sumTemperature = temperature.mensureText(getApplicationContext()) + temperatureChar.mensureText(getApplicationContext());
 		float temperatureY = h * 0.8F;
-		temperature.setX(w/2 - sumTempterature/2);
+		temperature.setX(w/2 - sumTemperature/2);
 		temperature.setY(temperatureY);
-		temperatureChar.setX(w/2 - sumTempterature/2 + temperature.mensureText(getApplicationContext()));
+		temperatureChar.setX(w/2 - sumTemperature/2 + temperature.mensureText(getApplicationContext()));
 		temperatureChar.setY(temperatureY);
 		
 		textOnImages.add(temperature);
