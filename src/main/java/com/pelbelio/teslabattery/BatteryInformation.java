@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
-import android.widget.Button;
 
 /**
  * Entry screen opened from the widget; each button opens a system settings screen. A device with
@@ -17,7 +16,7 @@ public class BatteryInformation extends ActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_battery_information);
 		
-		((Button) findViewById(R.id.battery_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.battery_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Opens the system battery usage summary.
@@ -25,21 +24,21 @@ public class BatteryInformation extends ActionBarActivity {
 			}
 		});
 		
-		((Button) findViewById(R.id.wifi_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.wifi_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent("android.settings.WIFI_SETTINGS"));
 			}
 		});
 		
-		((Button) findViewById(R.id.location_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.location_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
 			}
 		});
 		
-		((Button) findViewById(R.id.screen_button)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.screen_button).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				startActivity(new Intent("android.settings.DISPLAY_SETTINGS"));

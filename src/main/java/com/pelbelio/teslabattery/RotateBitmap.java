@@ -25,8 +25,7 @@ public class RotateBitmap {
 	
 	public static Bitmap rotate(Drawable drawable, float angle) {
 		// Only a BitmapDrawable works here; any other Drawable throws ClassCastException.
-		Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-		return rotate(bitmap, angle);
+		return rotate(((BitmapDrawable)drawable).getBitmap(), angle);
 	}	
 	
 	public static Bitmap rotate(int resourceId, float angle, Context context) {

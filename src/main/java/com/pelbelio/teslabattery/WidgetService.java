@@ -287,8 +287,7 @@ public class WidgetService extends Service {
 		
 		remoteViews.setImageViewBitmap(R.id.statistic, getFontBitmap(getApplicationContext(), textOnImages, w, h));
 		
-		Intent intent2 = new Intent(getApplicationContext(), BatteryInformation.class);
-		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent2, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), BatteryInformation.class), 0);
 		remoteViews.setOnClickPendingIntent(R.id.statistic, pendingIntent);
 		
 		if (levelChanged) {
@@ -363,14 +362,13 @@ public class WidgetService extends Service {
 			paint.setColor(textOnImage.color);
 			paint.setTextSize(fontSizePX);
 			//center text in X
-			canvas.drawText(textOnImage.text, textOnImage.center ? textOnImage.x - (float) ((paint.measureText(textOnImage.text))/2.0) : textOnImage.x, textOnImage.y, paint);
+			canvas.drawText(textOnImage.text, textOnImage.center ? textOnImage.x - paint.measureText(textOnImage.text)/2 : textOnImage.x, textOnImage.y, paint);
 		}
 		return bitmapFont;
 	}
 	
 	public static int convertDiptoPix(Context context,float dip) {
-		int value = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
-		return value;
+		return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, context.getResources().getDisplayMetrics());
 	}
 	
 	/**
